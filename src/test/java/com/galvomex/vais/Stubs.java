@@ -42,9 +42,10 @@ final class Stubs {
 
     /** Runs the main looper until the background work that a job started has shown its result. */
     static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) return;
+            Thread.sleep(50);
         }
         assertTrue("timed out", done.getAsBoolean());
     }
