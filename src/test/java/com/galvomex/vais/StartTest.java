@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,26 +22,32 @@ import androidx.startup.InitializationProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The app's start as Android does it, and the README's start command: prints each screen's text
- * and saves its picture in target/screens. -Dtap=id,id taps those views of the main screen in
- * turn (default btnAsk, which must open the chat).
+ * and saves its picture in target/screens. -Dtap=name,name taps in turn views of the main screen by
+ * id, or buttons of the dialog shown by their string's name (default btnAsk, which must open the
+ * chat). The user has allowed installs from this app; see ArchiveReader for the archive check.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ArchiveReader.class)
 public class StartTest {
     @Test
     public void launcherShowsMainScreenAndOpensChat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName())
@@ -53,11 +60,23 @@ public class StartTest {
         show(main.getWindow().getDecorView(), "main");
 
         Activity shown = main;
+        shadowOf(main).getNextStartedActivity();
         for (String tap : System.getProperty("tap", "btnAsk").split(",")) {
-            main.findViewById(main.getResources().getIdentifier(tap, "id", app.getPackageName())).performClick();
-            Stubs.await(() -> true);
+            int id = main.getResources().getIdentifier(tap, "id", app.getPackageName());
+            if (id != 0) {
+                main.findViewById(id).performClick();
+            } else {
+                String label = main.getString(main.getResources().getIdentifier(tap, "string", app.getPackageName()));
+                find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+            }
+            for (int i = 0; i < 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(50);
+            }
             Intent started = shadowOf(main).getNextStartedActivity();
             Dialog dialog = ShadowDialog.getLatestDialog();
+            if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            if (started != null) System.out.println("== " + tap + " starts " + started);
             if (started != null && started.getComponent() != null) {
                 shown = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
                         .asSubclass(Activity.class), started).setup().get();
@@ -82,6 +101,15 @@ public class StartTest {
         }
         System.out.println("== " + name + " (" + file + ")");
         print(root);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static void print(View view) {
