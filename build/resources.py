@@ -3,7 +3,7 @@
 
 Unpacks the AARs that Maven copied to target/aars: their classes go to target/aar-classes, their
 resources to target/aar-res, changed only as far as Debian's aapt 1 (API 29) needs to link them.
-Then links the app's resources into target/resources.ap_ with R classes in
+Then pins the app's resources to the committed numbers, links them into target/resources.ap_ with R classes in
 target/generated-sources/r, and writes Robolectric's test config.
 """
 import glob
@@ -87,7 +87,8 @@ def clean_file(parent):
 
 
 def write_public():
-    """Pins each resource of src/main/res to its number in the committed R.java."""
+    """Writes src/main/res/values/public.xml: each resource that src/main/res defines, pinned to its
+    number in the committed R.java."""
     committed, kind = {}, None
     with open("src/main/java/com/galvomex/vais/R.java") as f:
         for line in f:
@@ -113,9 +114,9 @@ def write_public():
             entries.append('<item type="id" name="%s"/>' % name)
         name = name.replace("_", ".") if kind == "style" else name
         entries.append('<public type="%s" name="%s" id="0x%08x"/>' % (kind, name, committed[key]))
-    os.makedirs("target/public-res/values", exist_ok=True)
-    with open("target/public-res/values/public.xml", "w") as f:
-        f.write("<resources>\n%s\n</resources>\n" % "\n".join(entries))
+    with open("src/main/res/values/public.xml", "w") as f:
+        f.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- Made by build/resources.py. -->\n"
+                "<resources>\n    %s\n</resources>\n" % "\n    ".join(entries))
 
 
 def main():
@@ -167,7 +168,7 @@ def main():
     os.makedirs(r_dir)
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
                "--min-sdk-version", "24", "--target-sdk-version", "34", "-M", MANIFEST,
-               "-S", "src/main/res", "-S", "target/public-res"]
+               "-S", "src/main/res"]
     for d in res_dirs + ["target/extra-res"]:
         command += ["-S", d]
     extra = sorted(set(packages) - {APP_PACKAGE})

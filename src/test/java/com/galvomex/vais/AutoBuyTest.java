@@ -3,6 +3,7 @@ package com.galvomex.vais;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -15,6 +16,7 @@ import android.telephony.SmsManager;
 import androidx.startup.InitializationProvider;
 import androidx.work.WorkManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -50,13 +52,13 @@ public class AutoBuyTest {
         GameConfig.setAutoSend(app, true);
         Spending.setLimit(app, 20000);
         fireAlarm(() -> notifications().size() == 1 && finished());
-        assertEquals("Tạm dừng tự mua vé: đã chạm hạn mức tháng", title(0));
+        assertEquals(List.of("Tạm dừng tự mua vé: đã chạm hạn mức tháng"), titles());
         assertFalse(Spending.shouldNotifyLimit(app));
         assertEquals(0, SentTracker.sentLog(app).length());
 
         Spending.setLimit(app, 0);
         fireAlarm(() -> notifications().size() == 2);
-        assertEquals("Đã gửi 3 vé Mega 6/45 kỳ 16/12 18:00", title(1));
+        assertTrue(titles().contains("Đã gửi 3 vé Mega 6/45 kỳ 16/12 18:00"));
         JSONArray log = SentTracker.sentLog(app);
         assertEquals(1, log.length());
         JSONObject entry = log.getJSONObject(0);
@@ -92,7 +94,10 @@ public class AutoBuyTest {
         return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
     }
 
-    private String title(int index) {
-        return notifications().get(index).extras.getString(Notification.EXTRA_TITLE);
+    /** The notifications' titles, in no particular order. */
+    private List<String> titles() {
+        List<String> titles = new ArrayList<>();
+        for (Notification posted : notifications()) titles.add(posted.extras.getString(Notification.EXTRA_TITLE));
+        return titles;
     }
 }
