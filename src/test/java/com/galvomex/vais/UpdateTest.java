@@ -69,10 +69,10 @@ public class UpdateTest {
         assertEquals("Phiên bản 1.0", ((TextView) controller.get().findViewById(R.id.tvVersion)).getText().toString());
         assertFalse(AppUpdater.isCheckDue(app));
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Stubs.await(() -> AppUpdater.pendingApk(app) != null);
+        Stubs.await(() -> AppUpdater.isInstallPermAsked(app));
+        assertTrue(AppUpdater.pendingApk(app) != null);
         Intent settings = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
-        assertTrue(AppUpdater.isInstallPermAsked(app));
 
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         controller.pause().resume();
