@@ -43,22 +43,6 @@ public class MainScreenTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The first view under root whose text (or hint) starts with the given text. */
-    private static TextView find(View root, String start) {
-        if (root instanceof TextView) {
-            TextView text = (TextView) root;
-            if (text.getText().toString().startsWith(start)
-                    || (text.getHint() != null && text.getHint().toString().startsWith(start))) {
-                return text;
-            }
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) root).getChildAt(i), start);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     private View view(int id) {
         return main.findViewById(id);
     }
@@ -71,8 +55,8 @@ public class MainScreenTest {
     @Test
     public void choosesGamesPredictsSendsAndLogs() throws Exception {
         ViewGroup rows = (ViewGroup) view(R.id.llGameRows);
-        find(rows, "Mega 6/45").performClick();
-        find(rows, "Power 6/55").performClick();
+        Stubs.find(rows, "Mega 6/45").performClick();
+        Stubs.find(rows, "Power 6/55").performClick();
         ((ViewGroup) rows.getChildAt(0)).getChildAt(3).performClick();
         ((ViewGroup) rows.getChildAt(0)).getChildAt(3).performClick();
         ((ViewGroup) rows.getChildAt(1)).getChildAt(3).performClick();
@@ -88,13 +72,13 @@ public class MainScreenTest {
         TextView cost = (TextView) view(R.id.tvCost);
         Stubs.await(() -> cost.length() > 0);
         assertEquals("Tổng: 5 vé · 50.000đ", cost.getText().toString());
-        View send = find(view(R.id.llPredictions), "Gửi SMS Mega 6/45");
+        View send = Stubs.find(view(R.id.llPredictions), "Gửi SMS Mega 6/45");
         send.performClick();
         Stubs.await(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("645 K1 S "));
         assertEquals(3, Spending.monthTickets(app));
-        assertTrue(find(view(R.id.llSpend), "Tháng ").getText().toString().contains("Mega 6/45: 3 vé"));
-        TextView logged = find(view(R.id.llSentLog), "");
+        assertTrue(Stubs.find(view(R.id.llSpend), "Tháng ").getText().toString().contains("Mega 6/45: 3 vé"));
+        TextView logged = Stubs.find(view(R.id.llSentLog), "");
         assertTrue(logged.getText().toString().endsWith("đang gửi 0/1"));
 
         send.performClick();
@@ -104,7 +88,7 @@ public class MainScreenTest {
         shadowOf(app.getSystemService(SmsManager.class)).getLastSentTextMessageParams().getSentIntent()
                 .send(app, Activity.RESULT_OK, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(find(view(R.id.llSentLog), "").getText().toString().endsWith("thành công"));
+        assertTrue(Stubs.find(view(R.id.llSentLog), "").getText().toString().endsWith("thành công"));
     }
 
     @Test
@@ -113,58 +97,58 @@ public class MainScreenTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(R.id.swipe))).onRefresh();
-        Stubs.await(() -> find(view(R.id.llLatest), "Mega 6/45: kỳ #01451") != null);
-        assertEquals("Mega 6/45 · 18:00 (chốt 17:30): chưa gửi", find(view(R.id.llToday), "").getText().toString());
+        Stubs.await(() -> Stubs.find(view(R.id.llLatest), "Mega 6/45: kỳ #01451") != null);
+        assertEquals("Mega 6/45 · 18:00 (chốt 17:30): chưa gửi", Stubs.find(view(R.id.llToday), "").getText().toString());
 
         ((EditText) view(R.id.etSearch)).setText("7");
         view(R.id.btnSearch).performClick();
-        Stubs.await(() -> find(view(R.id.llSearchResult), "Số 7 về lần cuối: kỳ #01451") != null);
+        Stubs.await(() -> Stubs.find(view(R.id.llSearchResult), "Số 7 về lần cuối: kỳ #01451") != null);
         view(R.id.btnSearch535).performClick();
         ((EditText) view(R.id.etSearch)).setText("#430");
         view(R.id.btnSearch).performClick();
-        Stubs.await(() -> find(view(R.id.llSearchResult), "kỳ #00430 · 15/12/2026 13:00") != null);
+        Stubs.await(() -> Stubs.find(view(R.id.llSearchResult), "kỳ #00430 · 15/12/2026 13:00") != null);
 
-        String last30 = find(view(R.id.llStats), "Lotto").getText().toString();
+        String last30 = Stubs.find(view(R.id.llStats), "Lotto").getText().toString();
         view(R.id.btnWin100).performClick();
-        assertFalse(last30.equals(find(view(R.id.llStats), "Lotto").getText().toString()));
+        assertFalse(last30.equals(Stubs.find(view(R.id.llStats), "Lotto").getText().toString()));
     }
 
     @Test
     public void myNumbersAndSpendLimit() throws Exception {
         ViewGroup mine = (ViewGroup) view(R.id.llMine);
-        find(mine, "VD: 16/06/1992").setText("16061992");
-        find(mine, "Ghi chú").setText("Mẹ");
-        find(mine, "Thêm").performClick();
-        assertTrue(find(mine, "Ngày sinh Mẹ: 16061992 → 16 06 19 92") != null);
+        Stubs.find(mine, "VD: 16/06/1992").setText("16061992");
+        Stubs.find(mine, "Ghi chú").setText("Mẹ");
+        Stubs.find(mine, "Thêm").performClick();
+        assertTrue(Stubs.find(mine, "Ngày sinh Mẹ: 16061992 → 16 06 19 92") != null);
 
         Spinner type = (Spinner) mine.getChildAt(1);
         type.setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
-        find(mine, "VD: 248.42").setText("abc");
-        find(mine, "Thêm").performClick();
+        Stubs.find(mine, "VD: 248.42").setText("abc");
+        Stubs.find(mine, "Thêm").performClick();
         assertEquals("Mục này cần có ít nhất một chữ số.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, MyNumbers.items(app).length());
         MyNumbers.addItem(app, "lucky", "", "7 9 23 41");
         MyNumbers.addItem(app, "lucky", "", "1");
 
         PyBridge.refreshData(app);
-        find(mine, "Tạo vé Mega 6/45").performClick();
-        find(mine, "Dò kết quả").performClick();
-        Stubs.await(() -> find(view(R.id.llMine), "Dò với kỳ #01451") != null);
-        find(mine, "Gửi SMS").performClick();
+        Stubs.find(mine, "Tạo vé Mega 6/45").performClick();
+        Stubs.find(mine, "Dò kết quả").performClick();
+        Stubs.await(() -> Stubs.find(view(R.id.llMine), "Dò với kỳ #01451") != null);
+        Stubs.find(mine, "Gửi SMS").performClick();
         Stubs.await(() -> SentTracker.sentLog(app).length() == 1);
         assertEquals("số của tôi", SentTracker.sentLog(app).getJSONObject(0).getString("source"));
 
-        find(mine, "Xoá").performClick();
+        Stubs.find(mine, "Xoá").performClick();
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(2, MyNumbers.items(app).length());
 
         ViewGroup spend = (ViewGroup) view(R.id.llSpend);
-        find(spend, "Hạn mức tháng").setText("100000");
-        find(spend, "Đặt hạn mức").performClick();
+        Stubs.find(spend, "Hạn mức tháng").setText("100000");
+        Stubs.find(spend, "Đặt hạn mức").performClick();
         assertEquals(100000, Spending.limit(app));
-        assertTrue(find(view(R.id.llSpend), "Tháng ").getText().toString().endsWith("Hạn mức tháng: 100.000đ"));
-        find(view(R.id.llSpend), "Bỏ hạn mức").performClick();
+        assertTrue(Stubs.find(view(R.id.llSpend), "Tháng ").getText().toString().endsWith("Hạn mức tháng: 100.000đ"));
+        Stubs.find(view(R.id.llSpend), "Bỏ hạn mức").performClick();
         assertEquals(0, Spending.limit(app));
     }
 }

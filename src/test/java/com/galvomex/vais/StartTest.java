@@ -67,7 +67,7 @@ public class StartTest {
                 main.findViewById(id).performClick();
             } else {
                 String label = main.getString(main.getResources().getIdentifier(tap, "string", app.getPackageName()));
-                find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
+                Stubs.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label).performClick();
             }
             for (int i = 0; i < 20; i++) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -101,15 +101,6 @@ public class StartTest {
         }
         System.out.println("== " + name + " (" + file + ")");
         print(root);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static void print(View view) {

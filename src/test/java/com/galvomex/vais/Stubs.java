@@ -4,13 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Starts the stand-in servers of stubs/ once per test run, unless they already answer. */
+/** Test helpers: the stand-in servers of stubs/ (started once unless they answer), waiting, finding. */
 final class Stubs {
     private Stubs() {
     }
@@ -49,4 +52,21 @@ final class Stubs {
         }
         assertTrue("timed out", done.getAsBoolean());
     }
+
+    /** The first view under root whose text (or hint) starts with the given text. */
+    static TextView find(View root, String start) {
+        if (root instanceof TextView) {
+            TextView text = (TextView) root;
+            if (text.getText().toString().startsWith(start)
+                    || (text.getHint() != null && text.getHint().toString().startsWith(start))) {
+                return text;
+            }
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) root).getChildAt(i), start);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
 }
