@@ -56,7 +56,7 @@ def answer(app_dir, question, ctx):
     draws = app.load(app_dir, game)
     needs_data = not draws and not re.search(r"chot|gio|chi |chi$|ti le|xac suat|jackpot", q)
     number = re.search(r"\bso (\d{1,2})\b", q)
-    if needs_data and re.search(r"ket qua|ve lan cuoi|nhieu nhat|hay ve|trung|so \d", q):
+    if needs_data and re.search(r"ket qua|moi nhat|ve lan cuoi|nhieu nhat|hay ve|trung|so \d", q):
         return NO_DATA % name
     if number and re.search(r"lan cuoi|khi nao|bao gio", q):
         n = int(number.group(1))

@@ -61,7 +61,7 @@ class DataTest(unittest.TestCase):
 
     def test_answers_without_data_say_so(self):
         empty = tempfile.mkdtemp()
-        for question in assistant.SUGGESTIONS[:3] + assistant.SUGGESTIONS[5:6]:
+        for question in assistant.SUGGESTIONS[:3] + assistant.SUGGESTIONS[5:6] + ["Mới nhất?"]:
             reply = json.loads(assistant.ask_json(empty, question, '{"game": "535"}'))["reply"]
             self.assertTrue(reply.startswith("Chưa có dữ liệu kết quả Lotto 5/35"), question)
         odds = json.loads(assistant.ask_json(empty, "Tỉ lệ trúng Jackpot?", '{"game": "535"}'))["reply"]

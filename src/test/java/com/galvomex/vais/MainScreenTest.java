@@ -40,6 +40,7 @@ public class MainScreenTest {
     @Before
     public void open() throws Exception {
         Stubs.results();
+        AppUpdater.markChecked(app); // the daily update check offers nothing here
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
