@@ -167,8 +167,7 @@ def main():
     shutil.rmtree(r_dir, ignore_errors=True)
     os.makedirs(r_dir)
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
-               "--min-sdk-version", "24", "--target-sdk-version", "34", "-M", MANIFEST,
-               "-S", "src/main/res"]
+               "-M", MANIFEST, "-S", "src/main/res"]
     for d in res_dirs + ["target/extra-res"]:
         command += ["-S", d]
     extra = sorted(set(packages) - {APP_PACKAGE})
