@@ -106,7 +106,7 @@ public final class Spending {
      * Each ticket counts as 10000, e.g. 7 tickets give 70000; the long cast keeps large counts
      * from overflowing int.
      */
-    public static long monthAmount(Context ctx) { return (long) monthTickets(ctx) * 10000L; }
+    public static long monthAmount(Context ctx) { return (long) monthTickets(ctx) * GameConfig.TICKET_PRICE; }
 
     public static long limit(Context ctx) { return prefs(ctx).getLong(KEY_LIMIT, 0); }
 
@@ -121,7 +121,7 @@ public final class Spending {
         long lim = limit(ctx);
         // With limit 50000 and 4 tickets spent (40000), one more ticket is allowed (50000) but two
         // are not.
-        return lim <= 0 || monthAmount(ctx) + (long) tickets * 10000L <= lim;
+        return lim <= 0 || monthAmount(ctx) + (long) tickets * GameConfig.TICKET_PRICE <= lim;
     }
 
     /** Tháng này đã chạm/vượt hạn mức. */
@@ -159,10 +159,10 @@ public final class Spending {
                 String m = monthKey(cal.getTime());
                 int t = p.getInt("t_" + m, 0);
                 if (t > 0) prev.put(new JSONObject().put("month", monthLabel(m))
-                        .put("tickets", t).put("amount", (long) t * 10000L));
+                        .put("tickets", t).put("amount", (long) t * GameConfig.TICKET_PRICE));
             }
             o.put("month", monthLabel(ym)).put("tickets", tk)
-                    .put("amount", (long) tk * 10000L)
+                    .put("amount", (long) tk * GameConfig.TICKET_PRICE)
                     .put("limit", limit(ctx)).put("limit_reached", limitReached(ctx))
                     .put("by_game", byGame).put("prev", prev);
         } catch (JSONException ignored) {}
