@@ -32,7 +32,8 @@ public final class SmsSender {
         }
         SmsManager smsManager = app.getSystemService(SmsManager.class);
         for (int i = 0; i < messages.size(); i++) {
-            Intent intent = new Intent(app, SmsSentReceiver.class).putExtra("log_id", sentId);
+            Intent intent = new Intent(app, SmsSentReceiver.class)
+                    .putExtra(SmsSentReceiver.EXTRA_LOG_ID, sentId);
             // requestCode riêng cho từng tin
             PendingIntent sentIntent = PendingIntent.getBroadcast(app,
                     (int) ((Long.parseLong(sentId) + i) % Integer.MAX_VALUE), intent,
