@@ -41,7 +41,7 @@ public class AlarmScheduler {
 
     public static boolean canScheduleExact(Context ctx) {
         AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-        return Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
     }
 
     public static void scheduleNext(Context ctx) {
