@@ -79,7 +79,7 @@ public class ChatActivity extends AppCompatActivity {
     private boolean waiting; // đang đợi AI trả lời: khoá gửi để tránh nhân đôi
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         setContentView(R.layout.activity_chat);
