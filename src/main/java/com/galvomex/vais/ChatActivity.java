@@ -23,6 +23,7 @@ import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButtonToggleGroup;
+import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.textfield.TextInputEditText;
@@ -271,8 +272,7 @@ public class ChatActivity extends AppCompatActivity {
     private void showSuggestions(String[] items) {
         suggest.removeAllViews();
         for (String item : items) {
-            com.google.android.material.chip.Chip chip =
-                    new com.google.android.material.chip.Chip(this);
+            Chip chip = new Chip(this);
             chip.setText(item);
             // A chip sends its own text directly. The input field is left untouched.
             chip.setOnClickListener(v -> submit(item));

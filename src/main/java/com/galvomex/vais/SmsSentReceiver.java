@@ -1,5 +1,6 @@
 package com.galvomex.vais;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,7 @@ public class SmsSentReceiver extends BroadcastReceiver {
         int rc = getResultCode();
         // Only RESULT_OK counts as success; every other code is reported as a failure with a
         // reason.
-        boolean ok = rc == android.app.Activity.RESULT_OK;
+        boolean ok = rc == Activity.RESULT_OK;
         String reason = describe(rc);
         // Báo kết quả của từng phần SMS thuộc một mục nhật ký.
         SentTracker.reportPart(context, logId, ok, reason);
