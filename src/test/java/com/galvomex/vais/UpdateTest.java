@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -110,6 +111,6 @@ public class UpdateTest {
         controller.get().findViewById(R.id.btnCheckUpdate).performClick();
         Stubs.await(() -> ShadowDialog.getLatestDialog() != null);
         AlertDialog required = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(8, required.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+        assertEquals(View.GONE, required.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
     }
 }
